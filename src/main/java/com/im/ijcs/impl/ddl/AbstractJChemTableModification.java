@@ -1,0 +1,56 @@
+package com.im.ijcs.impl.ddl;
+
+import com.im.commons.db.ddl.tablesets.AbstractJChemTableSetInfo;
+import com.im.commons.progress.DFFeedback;
+
+/**
+ * Base for modifications of JChem table sets; it narrows the descriptor type and refuses renaming,
+ * since JChem tables keep their name.
+ */
+public abstract class AbstractJChemTableModification<T extends AbstractJChemTableSetInfo> extends AbstractTableModification<T> {
+
+    public AbstractJChemTableModification(TableManagerImpl tableManager, T desc) {
+        super(tableManager, desc);
+    }
+
+    public String getPropertyTablePropertyPrefix() {
+        return getDesc().getPropertyNamePrefixForJChemBaseTableInPropertyTable();
+    }
+
+    /**
+     * @param expression the chemical structure of the row
+     * @param molCol the name of the chemical structure column of the table
+     */
+    public abstract String addChemicalTermsColumn(String tableName, String ctColName, String ctDef,
+            String expression, String molCol, DFFeedback feedback);
+
+    public abstract String updateChemicalTermsColumnDefinition(String tableName, String ctColName, String ctDef, DFFeedback feedback);
+
+    public abstract void dropChemicalTermsColumnDefinition(String ctColName, DFFeedback feedback);
+
+    public abstract void updateStandardizer(String name, DFFeedback feedback);
+
+    public abstract void updateAbsoluteStereo(boolean absoluteStereoEnabled, DFFeedback feedback);
+
+    @Override
+    public void alterTableName(String newName, DFFeedback feedback) {
+        // JChem tables cannot be renamed
+        throw new IllegalStateException("JChem tables cannot be renamed");
+    }
+
+    @Override
+    @SuppressWarnings(value = "unchecked")
+    public T getDesc() {
+        // The cast cannot fail at runtime through erasure; the constructor only accepts a T, so
+        // the stored descriptor is already of that type.
+        return (T) super.getDesc();
+    }
+
+    /**
+     * Assumes the manager passed in is a JChemTableManagerImpl; any other TableManagerImpl makes
+     * this throw ClassCastException.
+     */
+    protected JChemTableManagerImpl getTableManagerHelper() {
+        return (JChemTableManagerImpl) tableManager;
+    }
+}

@@ -1,0 +1,68 @@
+package com.im.ijcs.impl.ddl.operations.datatree;
+
+import com.im.ijcs.api.ddl.dto.DataTreeInfo;
+import com.im.ijcs.api.ddl.dto.InvocationDescription;
+import com.im.ijcs.api.ddl.dto.ItemPersistentInfo;
+import com.im.ijcs.api.ddl.dto.ModelChangeDescription;
+import com.im.ijcs.impl.ddl.operations.AbstractUpdateDFItemOperation;
+
+/**
+ * Updates a DataTree definition.
+ */
+public class UpdateDataTreeOperation extends AbstractUpdateDFItemOperation {
+
+	/**
+	 * Stored and exposed only; fixNewDTO does not read it.
+	 */
+	private String dataTreeCreationOperationId;
+
+	// === Getters and Setters ======================================================================
+
+	/**
+	 * @return the dataTreeCreationOperationId
+	 */
+	public String getDataTreeCreationOperationId() {
+		return dataTreeCreationOperationId;
+	}
+
+	/**
+	 * @param dataTreeCreationOperationId
+	 *            the dataTreeCreationOperationId to set
+	 */
+	public void setDataTreeCreationOperationId(String dataTreeCreationOperationId) {
+		this.dataTreeCreationOperationId = dataTreeCreationOperationId;
+	}
+
+	// === Object ================================================================================
+
+	@Override
+	public String toString() {
+		StringBuilder builder = new StringBuilder();
+		builder.append("Update data tree operation ").append("[DataTree=").append(getOldItem()).append("]");
+		return builder.toString();
+	}
+
+	// === Protected =================================================================================
+
+	@Override
+	protected ItemPersistentInfo fixNewDTO(InvocationDescription invDesc) {
+		// Rebuilds the new DataTreeInfo from the new item, passing its own sort info, views,
+		// queries and scripts back in explicitly. getNewItem() must be a DataTreeInfo, otherwise
+		// the cast throws ClassCastException.
+		DataTreeInfo newDTI =
+			new DataTreeInfo(((DataTreeInfo) getNewItem()), ((DataTreeInfo) getNewItem()).getSortInfo(),
+				((DataTreeInfo) getNewItem()).getViews(), ((DataTreeInfo) getNewItem()).getQueries(), ((DataTreeInfo) getNewItem()).getScripts());
+		return newDTI;
+	}
+
+	@Override
+	protected ModelChangeDescription.MetaDataType getMetaDataType() {
+		return ModelChangeDescription.MetaDataType.SCHEMA_ITEM;
+	}
+
+	@Override
+	protected ModelChangeDescription.PhysicalType getPhysicalType() {
+		return ModelChangeDescription.PhysicalType.DATATREE;
+	}
+
+}
