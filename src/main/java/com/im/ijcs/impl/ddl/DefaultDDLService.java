@@ -589,8 +589,8 @@ public final class DefaultDDLService
                     EntityInfo newEntity = ei.updateValueGenerator(valueGenerator);
                     DFServerFeedbackImpl feedback = new DFServerFeedbackImpl();
                     // persist the upgraded entity and its id field
-                    ijcSchemaPersister.updateItem(username, schemaID, (ItemPersistentInfo) ei, (ItemPersistentInfo) newEntity, feedback);
-                    ijcSchemaPersister.updateItem(username, ei.getId(), (ItemPersistentInfo) oldIdField, (ItemPersistentInfo) newIdField, feedback);
+                    ijcSchemaPersister.updateItem(username, schemaID, (SchemaItemPersistentInfo) ei, (SchemaItemPersistentInfo) newEntity, feedback);
+                    ijcSchemaPersister.updateItem(username, ei.getId(), (SchemaItemPersistentInfo) oldIdField, (SchemaItemPersistentInfo) newIdField, feedback);
                     LOG.log(Level.INFO, "Upgrade - adding value handler to entity {0} ({1})", new Object[]{ei.getId(), ei.getName()});
                     ei = newEntity;
                 }
@@ -1111,11 +1111,11 @@ public final class DefaultDDLService
                         }
                     }
                     if (idFieldInfo != null) {
-                        // The key column is the first database column of the ID field; the second
+                        // The key column is the first database column of the ID field; the column
                         // list is passed empty.
                         SyntheticTableInfo sti = new SyntheticTableInfo(primarySqn,
                                 type,
-                                Collections.<String>emptyList(), // assume empty for now
+                                Collections.emptyList(), // assume empty for now
                                 Collections.singletonList(idFieldInfo.getDbcolumns().get(0).getName()),
                                 ei.getSql());
                         tableInfos.add(sti);

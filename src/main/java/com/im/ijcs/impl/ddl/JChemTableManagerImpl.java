@@ -158,7 +158,7 @@ public final class JChemTableManagerImpl extends TableManagerImpl implements JCh
         ConnectionHandler conh = ConnectionHandlerSupport.prepareConnectionHandler(getDataSource(), schemaPlusProptable);
         try {
             if (!DatabaseProperties.propertyTableExists(conh)) {
-                throw new IllegalStateException(org.openide.util.NbBundle.getMessage(JChemTableManagerImpl.class, "EXC_JChemPropertiesTableAlrExists", schemaPlusProptable));
+                throw new IllegalStateException(org.openide.util.NbBundle.getMessage(JChemBaseTableManager.class, "EXC_JChemPropertiesTableNotExists", schemaPlusProptable));
             }
 
             DatabaseProperties dbProps = new DatabaseProperties(conh);

@@ -30,7 +30,7 @@ final class TableSetInfoUtilities {
      * differs only in case replaces the earlier one. The map is read-only.
      */
     static Map<String, DBTableInfo> createInsensitiveMap(Collection<DBTableInfo> tables) {
-        Map<String, DBTableInfo> result = new CaseInsensitiveMap<DBTableInfo>();
+        Map<String, DBTableInfo> result = new CaseInsensitiveMap<String, DBTableInfo>();
         for (DBTableInfo table : tables) {
             result.put(table.schemaPlusTable(), table);
         }
