@@ -33,7 +33,7 @@ public class DropForeignKeyOperation extends AbstractTableMangerOperation{
         ModelChangeDescription change = new ModelChangeDescription(getOperationId(),
                 ModelChangeDescription.ChangeType.DELETE,
                 ModelChangeDescription.MetaDataType.NONE, ModelChangeDescription.PhysicalType.FOREIGNKEY,
-                SchemaQualifiedName.schemaPlusTable(foreignKeyInfo.getPkSchemaName(), foreignKeyInfo.getPkName()),
+                SchemaQualifiedName.schemaPlusTable(foreignKeyInfo.getPkSchemaName(), foreignKeyInfo.getPkTableName()),
                 foreignKeyInfo,null);
         changes.add(change);
         return changes;    

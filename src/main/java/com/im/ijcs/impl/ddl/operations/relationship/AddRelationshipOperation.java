@@ -92,7 +92,9 @@ public final class AddRelationshipOperation extends AbstractAddDFItemOperation {
         return joinTable;
     }
 
-    public ImmutableList<String> getForeignKeyCreationOperationIds() {
+    // Typed as the setter takes it: the binder converts a value to the getter's type, and could not
+    // make an ImmutableList of a caller's plain list.
+    public List<String> getForeignKeyCreationOperationIds() {
         return foreignKeyCreationOperationIds;
     }
 
