@@ -5,7 +5,7 @@ package com.im.ijcs.api.ddl.dto;
  */
 public interface UserItemConfigInfo extends UserItemInfo {
 
-    /** The stored contents of the item. */
+    /** The stored contents of the item; null for an item read without them ({@link ViewInfo}). */
     String getConfig();
 
     /** The size stored with the item (-1 where no size applies). */

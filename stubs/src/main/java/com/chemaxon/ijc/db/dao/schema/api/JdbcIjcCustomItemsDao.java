@@ -92,13 +92,26 @@ final class JdbcIjcCustomItemsDao implements IjcCustomItemsDao {
     public DFSharing getSharing(String schemaId, String itemId) {
         List<Integer> codes = jdbc().queryForList("SELECT SHARING FROM " + CUSTOM_ITEMS
                 + " WHERE SCHEMA_ID = ? AND ITEM_ID = ?", Integer.class, schemaId, itemId);
-        return codes.isEmpty() || codes.get(0) == null ? null : DFSharing.fromCode(codes.get(0));
+        if (codes.isEmpty() || codes.get(0) == null) {
+            return null;
+        }
+        List<String> roles = jdbc().queryForList("SELECT ROLE_NAME FROM " + SHARING_ROLES
+                + " WHERE SCHEMA_ID = ? AND ITEM_ID = ?", String.class, schemaId, itemId);
+        DFSharing sharing = DFSharing.fromCode(codes.get(0));
+        return sharing == DFSharing.SHARED ? DFSharing.withRoles(roles) : sharing;
     }
 
+    /** Writes the code and replaces the item's role rows with the roles of the sharing. */
     @Override
     public void setSharing(String schemaId, String itemId, DFSharing sharing) {
-        jdbc().update("UPDATE " + CUSTOM_ITEMS + " SET SHARING = ? WHERE SCHEMA_ID = ? AND ITEM_ID = ?",
+        JdbcTemplate jdbc = jdbc();
+        jdbc.update("UPDATE " + CUSTOM_ITEMS + " SET SHARING = ? WHERE SCHEMA_ID = ? AND ITEM_ID = ?",
                 sharing.getCode(), schemaId, itemId);
+        jdbc.update("DELETE FROM " + SHARING_ROLES + " WHERE SCHEMA_ID = ? AND ITEM_ID = ?", schemaId, itemId);
+        for (String role : sharing.getRoles()) {
+            jdbc.update("INSERT INTO " + SHARING_ROLES + " (SCHEMA_ID, ITEM_ID, ROLE_NAME) VALUES (?, ?, ?)",
+                    schemaId, itemId, role);
+        }
     }
 
     @Override
