@@ -33,7 +33,8 @@ public final class DDLServiceExample {
             ddl.performOperation(operation("metadata-add-schema-item-operation", "root",
                     "schemaId", schemaId, "itemId", schemaId, "genericType", "SCHEMA",
                     "implType", "IJC_Default_Implementation_v1_DBSchema",
-                    "config", "<schema><id>" + schemaId + "</id><name>Example schema</name></schema>"),
+                    "config", "<schema><id>" + schemaId + "</id><name>Example schema</name>"
+                            + "<implType>IJC_Default_Implementation_v1_DBSchema</implType></schema>"),
                     new DFServerFeedbackImpl());
 
             ddl.performOperations(Arrays.asList(

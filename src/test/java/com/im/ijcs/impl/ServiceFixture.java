@@ -61,7 +61,7 @@ public final class ServiceFixture implements AutoCloseable {
 
     /** Stores the schema's root item through metadata-add-schema-item-operation. */
     public void createSchema(String... xattributes) {
-        StringBuilder xml = new StringBuilder("<schema><id>").append(schemaId()).append("</id><name>Test schema</name>");
+        StringBuilder xml = new StringBuilder("<schema><id>").append(schemaId()).append("</id><name>Test schema</name><implType>IJC_Default_Implementation_v1_DBSchema</implType>");
         for (int i = 0; i < xattributes.length; i += 2) {
             xml.append("<xattribute><name>").append(xattributes[i]).append("</name><value>")
                     .append(xattributes[i + 1]).append("</value></xattribute>");
