@@ -25,10 +25,6 @@ public class DFFeedbackEvent extends EventObject {
         this.params = params;
     }
 
-    public FeedbackMethod getMethod() {
-        return method;
-    }
-
     /** The call's arguments, or null. */
     public Object[] getParams() {
         return params;

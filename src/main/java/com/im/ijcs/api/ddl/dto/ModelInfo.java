@@ -34,19 +34,7 @@ public class ModelInfo {
         return schema;
     }
 
-    public DBDatabaseInfo getDbInfo() {
-        return dbInfo;
-    }
-
-    public Set<String> getSystemTables() {
-        return systemTables;
-    }
-
     public DBItemsCache getDbItems() {
         return dbItems;
-    }
-
-    public boolean isRefreshIjcMetadata() {
-        return refreshIjcMetadata;
     }
 }

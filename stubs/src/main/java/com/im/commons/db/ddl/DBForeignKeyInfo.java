@@ -56,11 +56,6 @@ public class DBForeignKeyInfo {
         this.fkColumnNames = fkColumnNames;
     }
 
-    /** The name of the referenced key. */
-    public String getPkName() {
-        return pkName;
-    }
-
     public void setPkName(String pkName) {
         this.pkName = pkName;
     }
@@ -97,11 +92,6 @@ public class DBForeignKeyInfo {
 
     public void setDeleteAction(String deleteAction) {
         this.deleteAction = deleteAction;
-    }
-
-    /** The ON UPDATE rule. */
-    public String getUpdateAction() {
-        return updateAction;
     }
 
     public void setUpdateAction(String updateAction) {
