@@ -2,6 +2,7 @@ package com.im.ijcs.impl;
 
 import static com.im.ijcs.impl.ServiceFixture.op;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -94,6 +95,8 @@ class ModelJobTest {
                     + " 'DATATREE_PERSISTED_SORT', '<data-tree-sort><sort fieldId=\"compounds-name\" ascending=\"true\"/></data-tree-sort>')", f.schemaId());
             for (boolean canEdit : new boolean[]{true, false}) {
                 ModelInfo model = f.model(canEdit, "ann");
+                // the stored entities describe their tables
+                assertFalse(model.isRefreshIjcMetadata());
                 SchemaInfo s = model.getSchema();
                 assertEquals(stored(f, f.schemaId()), s.getAsXml());
                 assertEquals(List.of("compounds", "samples"), ids(s.getEntities()));
@@ -119,6 +122,11 @@ class ModelJobTest {
             DataTreeInfo dt = f.model(false, "bob").getSchema().getDataTrees().get(0);
             assertTrue(dt.getViews().isEmpty() && dt.getQueries().isEmpty() && dt.getScripts().isEmpty());
             assertEquals(null, dt.getSortInfo());
+
+            // an entity stored without its table type tells an editor to refresh the metadata
+            f.jdbc.update("UPDATE IJC_SCHEMA SET DATA = ? WHERE ITEM_ID = ?",
+                    stored(f, "samples").replaceAll("<table-type>[^<]*</table-type>", ""), "samples");
+            assertTrue(f.model(true, "ann").isRefreshIjcMetadata());
         }
     }
 

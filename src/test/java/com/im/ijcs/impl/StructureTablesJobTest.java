@@ -19,6 +19,7 @@ import com.im.ijcs.api.ddl.dto.InvocationDescription;
 
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -113,6 +114,12 @@ class StructureTablesJobTest {
             assertEquals("logp()", read.getChemicalTermsDefinitionForColumn("LOGP"));
             assertInstanceOf(JChemPropertyTableSetInfo.class,
                     f.context.getBean(JChemTableManager.class).getTableSetInfo("APP", "JCPROPS", null));
+
+            // without schema names both tables go to the default schema and the structure table is read back
+            inv = f.run(op("add-table-jchem-property-operation", "p", "tableName", "PROPS"),
+                    op("add-table-jcb-operation", "m", "tableName", "MOLS2", "propertyTableName", "PROPS"));
+            assertEquals("APP.MOLS2", ((JChemBaseTableSetInfo) created(inv, "m")).schemaPlusTable());
+            assertTrue(Arrays.asList(f.ddl.getAllTableNames(null)).containsAll(List.of("MOLS2", "MOLS2_UL")));
         }
     }
 

@@ -106,20 +106,25 @@ public class DatabaseProperties {
 
     /** Records the chemical-terms expression of a column under table.&lt;table&gt;.chemTermColumn.&lt;column&gt;. */
     public void setChemTermForColumn(String schemaPlusTable, String column, String expression) throws SQLException {
-        write(conh, chemTermKey(schemaPlusTable, column), expression);
+        write(conh, chemTermKey(conh, schemaPlusTable, column), expression);
     }
 
     /** Removes the chemical-terms expression of a column. */
     public void deleteChemTermForColumn(String schemaPlusTable, String column) throws SQLException {
-        delete(conh, chemTermKey(schemaPlusTable, column));
+        delete(conh, chemTermKey(conh, schemaPlusTable, column));
     }
 
-    static String tablePrefix(String schemaPlusTable) {
-        return "table." + schemaPlusTable + ".";
+    /**
+     * "table.&lt;SCHEMA.TABLE&gt;.": an unqualified name gets the connection's current schema, so a
+     * table is recorded and looked up under one form of its name.
+     */
+    static String tablePrefix(ConnectionHandler conh, String schemaPlusTable) throws SQLException {
+        String schema = schemaPlusTable.indexOf('.') < 0 ? conh.getConnection().getSchema() + "." : "";
+        return "table." + schema + schemaPlusTable + ".";
     }
 
-    static String chemTermKey(String schemaPlusTable, String column) {
-        return tablePrefix(schemaPlusTable) + "chemTermColumn." + column;
+    static String chemTermKey(ConnectionHandler conh, String schemaPlusTable, String column) throws SQLException {
+        return tablePrefix(conh, schemaPlusTable) + "chemTermColumn." + column;
     }
 
     static String upper(String s) {
@@ -198,7 +203,7 @@ public class DatabaseProperties {
      * "table.&lt;table&gt;.", e.g. "tableType" or "chemTermColumn.LOGP"; empty if there are none.
      */
     static Map<String, String> readTableProperties(ConnectionHandler conh, String schemaPlusTable) throws SQLException {
-        String prefix = upper(tablePrefix(schemaPlusTable));
+        String prefix = upper(tablePrefix(conh, schemaPlusTable));
         Map<String, String> props = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         for (Map.Entry<String, String> e : readAll(conh).entrySet()) {
             if (upper(e.getKey()).startsWith(prefix)) {

@@ -34,7 +34,19 @@ public class ModelInfo {
         return schema;
     }
 
+    public DBDatabaseInfo getDbInfo() {
+        return dbInfo;
+    }
+
+    public Set<String> getSystemTables() {
+        return systemTables;
+    }
+
     public DBItemsCache getDbItems() {
         return dbItems;
+    }
+
+    public boolean isRefreshIjcMetadata() {
+        return refreshIjcMetadata;
     }
 }
