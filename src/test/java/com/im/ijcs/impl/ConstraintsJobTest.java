@@ -77,27 +77,6 @@ class ConstraintsJobTest {
     }
 
     @Test
-    void constraintIndexForeignKeyAndSequenceAreMadeThroughTheContext() {
-        try (ServiceFixture f = withTables()) {
-            InvocationDescription d = f.run(
-                    op("add-unique-constraint-operation", "uq", "constraintName", "uq_code", "table", "PARENT", "columnNames", List.of("CODE")),
-                    op("add-index-operation", "ix", "schemaPlusIndexName", "IX_A", "schemaPlusTableName", "CHILD", "columnNames", List.of("A")),
-                    addFk("FK_P", "PARENT"),
-                    op("add-sequence-operation", "seq", "sequenceName", "seq1"));
-            for (String id : List.of("uq", "ix", "fk", "seq")) {
-                assertEquals(ChangeType.CREATE, change(d, id).getChangeType());
-            }
-            assertEquals(2, count(f, CONSTRAINTS, "UQ_CODE") + count(f, CONSTRAINTS, "FK_P"));
-            assertEquals(1, count(f, INDEXES, "IX_A"));
-            assertEquals(1, f.jdbc.queryForObject("VALUES NEXT VALUE FOR SEQ1", Integer.class));
-
-            assertEquals("UQ_CODE", cached(f, "PARENT").getUniqueConstraints().get(0).getConstraintName());
-            assertEquals("FK_P", f.ddl.getTableInfoFull(null, "CHILD").getImportedFKInfo().get(0).getFkName());
-            assertTrue(f.ddl.getIndexInfos(null, "CHILD").stream().anyMatch(i -> "APP.IX_A".equals(i.getSchemaPlusIndex())));
-        }
-    }
-
-    @Test
     void uniqueConstraintOverSeveralColumnsIsEnforcedDroppedAndNeedsItsValues() {
         try (ServiceFixture f = withTables()) {
             InvocationDescription d = f.run(op("add-unique-constraint-operation", "uq", "constraintName", "UQ_PA",

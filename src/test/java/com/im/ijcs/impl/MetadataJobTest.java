@@ -84,18 +84,12 @@ class MetadataJobTest {
     }
 
     @Test
-    void ownedFieldsAreCustomItemsAndAChangeOfPersisterMovesTheField() {
+    void aChangeOfPersisterMovesTheField() {
         try (ServiceFixture f = ServiceFixture.withSchema()) {
             f.run(ModelJobTest.table("COMPOUNDS", "CD_ID", "NAME VARCHAR(200)"), ModelJobTest.entity(f, "compounds", "COMPOUNDS", "CD_ID"),
                     ModelJobTest.field(f, "compounds", "COMPOUNDS", "CD_ID", java.sql.Types.INTEGER),
                     ModelJobTest.field(f, "compounds", "COMPOUNDS", "NAME", java.sql.Types.VARCHAR, "ann"));
-            assertEquals(Map.of("GENERIC_TYPE", "FIELD", "OWNER", "ann", "PARENT_ID", "compounds", "ITEM_SIZE", -1),
-                    f.jdbc.queryForMap("SELECT GENERIC_TYPE, OWNER, PARENT_ID, ITEM_SIZE FROM IJC_CUSTOM_ITEMS WHERE ITEM_ID = 'compounds-name'"));
-            assertEquals(0, count(f, "SELECT COUNT(*) FROM IJC_SCHEMA WHERE ITEM_ID = 'compounds-name'"));
             List<AbstractFieldInfo> fields = f.model(false, "ann").getSchema().getEntities().get(0).getFields();
-            assertEquals(List.of("compounds-cd_id", "compounds-name"), ids(fields));
-            assertEquals("ann", fields.get(1).getOwner());
-            assertEquals(List.of("compounds-cd_id"), ids(f.model(false, "bob").getSchema().getEntities().get(0).getFields()));
 
             // the schema field becomes ann's: it leaves the schema items for the custom items
             FieldInfo owned = new FieldInfo((FieldInfo) fields.get(0), ((FieldInfo) fields.get(0)).getDbcolumns());

@@ -193,14 +193,6 @@ public class DBDatabaseInfo {
             return nativeType;
         }
 
-        public Integer getSize() {
-            return size;
-        }
-
-        public Integer getScale() {
-            return scale;
-        }
-
         public ColumnSQLType getColumnType() {
             return ColumnSQLType.forJdbcType(jdbcType);
         }

@@ -48,10 +48,6 @@ public class DBForeignKeyInfo {
         this.fkTableName = fkTableName;
     }
 
-    public String[] getFkColumnNames() {
-        return fkColumnNames;
-    }
-
     public void setFkColumnNames(String[] fkColumnNames) {
         this.fkColumnNames = fkColumnNames;
     }
@@ -75,10 +71,6 @@ public class DBForeignKeyInfo {
 
     public void setPkTableName(String pkTableName) {
         this.pkTableName = pkTableName;
-    }
-
-    public String[] getPkColumnNames() {
-        return pkColumnNames;
     }
 
     public void setPkColumnNames(String[] pkColumnNames) {

@@ -38,20 +38,12 @@ public final class IjcSchemaDto {
         return map;
     }
 
-    public String getSchemaId() {
-        return schemaId;
-    }
-
     public String getParentId() {
         return parentId;
     }
 
     public String getItemId() {
         return itemId;
-    }
-
-    public String getGenericType() {
-        return genericType;
     }
 
     public String getImplType() {
