@@ -109,6 +109,15 @@ class ConstraintsJobTest {
                     "table", "NO_SUCH_TABLE", "columnNames", List.of("A"))));
             assertThrows(DataAccessException.class, () -> f.run(op("drop-unique-constraint-operation", "u", "table", "CHILD", "constraint", uq)));
             assertEquals(0, count(f, "SELECT COUNT(*) FROM SYS.SYSCONSTRAINTS WHERE TYPE = 'U'"));
+
+            // a constraint on a table outside the default schema is dropped from that table
+            f.run(op("add-table-std-operation", "o", "schemaName", "OTHER", "tableName", "T", "primaryKeyColumnName", "ID",
+                            "extraColumns", "A INTEGER"),
+                    op("add-unique-constraint-operation", "uq", "schemaName", "OTHER", "constraintName", "UQ_O", "table", "T",
+                            "columnNames", List.of("A")));
+            f.run(op("drop-unique-constraint-operation", "drop", "schemaName", "OTHER", "table", "T",
+                    "constraint", new DBConstraintInfo("UQ_O", new String[]{"A"})));
+            assertEquals(0, count(f, CONSTRAINTS, "UQ_O"));
         }
     }
 

@@ -102,8 +102,12 @@ class DataTreesJobTest {
 
             DataTreeInfo renamed = new DataTreeInfo("dt", "Renamed tree", "IJC_Default_Implementation_v1_DBDataTree",
                     "compounds", List.of(), "no children");
-            f.run(op("update-data-tree-operation", "upd", "schemaId", f.schemaId(), "parentId", f.schemaId(),
+            InvocationDescription upd = f.run(op("update-data-tree-operation", "upd", "schemaId", f.schemaId(), "parentId", f.schemaId(),
                     "oldItem", dt, "newItem", renamed));
+            // the updated tree keeps the existing tree's views, queries, scripts and sort
+            DataTreeInfo updated = (DataTreeInfo) upd.getResults().get("upd").get(0).getNewItem();
+            assertEquals(List.of(dt.getViews(), dt.getQueries(), dt.getScripts(), dt.getSortInfo()),
+                    List.of(updated.getViews(), updated.getQueries(), updated.getScripts(), updated.getSortInfo()));
             assertEquals(renamed.getAsXml(), storedXml(f, "dt"));
             assertEquals("Renamed tree", tree(f, "dt").getName());
             assertEquals(1, tree(f, "dt").getViews().size());

@@ -29,6 +29,7 @@ import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.springframework.dao.InvalidDataAccessResourceUsageException;
 import org.springframework.jdbc.core.ConnectionCallback;
 
 /** Structure tables, their property table, their settings and chemical-terms columns (issue 15). */
@@ -112,6 +113,10 @@ class StructureTablesJobTest {
             assertEquals(List.of(16, 2, 6), List.of(read.getNumberOfInts(), read.getNumberOfOnes(), read.getNumberOfEdges()));
             assertFalse(read.isAbsoluteStereo());
             assertEquals("logp()", read.getChemicalTermsDefinitionForColumn("LOGP"));
+            // a property table that names the table in another case still gives its definitions
+            f.jdbc.update("UPDATE APP.JCPROPS SET PROP_NAME = 'table.app.mols.' || SUBSTR(PROP_NAME, 16) WHERE PROP_NAME LIKE 'table.APP.MOLS.%'");
+            f.run(op("update-absolute-stereo-operation", "reload", "tableSetInfo", mols, "absoluteStereo", false));
+            assertEquals("logp()", reread(f, "MOLS").getChemicalTermsDefinitionForColumn("LOGP"));
             assertInstanceOf(JChemPropertyTableSetInfo.class,
                     f.context.getBean(JChemTableManager.class).getTableSetInfo("APP", "JCPROPS", null));
 
@@ -153,8 +158,12 @@ class StructureTablesJobTest {
             JChemBaseTableSetInfo mols = (JChemBaseTableSetInfo) created(inv, "mols");
             inv = f.run(op("add-chemical-terms-column-operation", "ct", "tableSetInfo", mols, "columnName", "LOGP",
                     "columnDefinition", "DOUBLE", "chemicalTermsExpression", "logp()"));
+            DBColInfo ct = (DBColInfo) created(inv, "ct");
+            // an expression that cannot be evaluated fails the operation
+            assertThrows(InvalidDataAccessResourceUsageException.class, () -> f.run(op("update-chemical-terms-expression-operation",
+                    "bad", "tableSetInfo", mols, "columnInfo", ct)));
             inv = f.run(op("update-chemical-terms-expression-operation", "upd", "tableSetInfo", mols,
-                    "columnInfo", created(inv, "ct"), "expression", "logd()"));
+                    "columnInfo", ct, "expression", "logd()"));
             DBColInfo logp = (DBColInfo) created(inv, "upd");
             assertEquals("logd()", logp.getProperty("chemicalTermsFormula"));
             assertEquals("logd()", rows(f, "JCPROPS").get("table.APP.MOLS.chemTermColumn.LOGP"));

@@ -1142,7 +1142,10 @@ public final class DefaultDDLService
 
     private static List<IjcSchemaDto> visible(List<IjcSchemaDto> items, final VisibilityRestrictionsInfo roleRestrictions, final Collection<? extends GrantedAuthority> auths) {
         // Returns an immutable copy holding only the items the given authorities may see; every
-        // hidden item is logged.
+        // hidden item is logged. A type with no items stays null.
+        if (items == null) {
+            return null;
+        }
         return ImmutableList.copyOf(Iterables.filter(items, new Predicate<IjcSchemaDto>() {
             public boolean apply(IjcSchemaDto item) {
                 boolean allowed = isItemAllowedForRole(item.getItemId(), roleRestrictions, auths);

@@ -488,8 +488,8 @@ public final class JChemTableManagerImpl extends TableManagerImpl implements JCh
         bg.start();
         DBTableInfo old = desc.getJChemTableInfo();
         // This read runs right after bg.start(), so the background task has usually not set the
-        // name yet and the requested name is used. Only the blocking branch below reads the
-        // reference after the task is done. Even there, the value read here is kept.
+        // name yet and the requested name is used. The blocking branch below reads the reference
+        // again after the task is done.
         String columnName = Strings.isNullOrEmpty(realColNameRef.get())
                 ? chemTermsColumnName : realColNameRef.get();
         DBColInfo ci;
@@ -499,6 +499,9 @@ public final class JChemTableManagerImpl extends TableManagerImpl implements JCh
         // task reported. No entry goes into chemTermsTasks.
         if (updateColId) {
             bg.getTask().waitFinished();
+            if (!Strings.isNullOrEmpty(realColNameRef.get())) {
+                columnName = realColNameRef.get();
+            }
             ci = buildColumnInfo(old.getSchema(), old.getName(), columnName, feedback);
             return ci;
         }

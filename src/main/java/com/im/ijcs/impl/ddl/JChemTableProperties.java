@@ -44,7 +44,7 @@ public final class JChemTableProperties {
     }
 
     /**
-     * Case-insensitive only for this presence test; the reads below look keys up case-sensitively.
+     * Case-insensitive, as are the reads below.
      */
     private static boolean containsCaseInsensitivePrefix(Map<? extends String, ? extends String> map, String prefix) {
         Preconditions.checkNotNull(map, "The map is null");
@@ -147,9 +147,9 @@ public final class JChemTableProperties {
         String ctBase = propNameBase + "chemTermColumn.";
         for (Map.Entry<? extends String, ? extends String> e : data.entrySet()) {
             String k = e.getKey();
-            // Keys are matched case-sensitively here, unlike the presence check; the text after
-            // the prefix is the column name.
-            if (k.startsWith(ctBase)) {
+            // Keys are matched ignoring case, like the presence check; the text after the prefix
+            // is the column name.
+            if (k.regionMatches(true, 0, ctBase, 0, ctBase.length())) {
                 String colName = k.substring(ctBase.length());
                 String ctDef = e.getValue();
                 defs.put(colName, ctDef);

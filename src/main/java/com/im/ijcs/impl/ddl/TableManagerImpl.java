@@ -368,8 +368,7 @@ public abstract class TableManagerImpl extends JdbcDaoSupport implements TableMa
 		String[] colNames = constraint.getColumns();
 
 		LOG.log(Level.INFO, "Dropping unique constraint {0} for table {1}", new Object[]{constraintName, table});
-		// Unlike dropIndex, the table name is passed without a schema.
-		String sql = getDatabasePlatform().sqlDropUniqueConstraint(table, constraintName, colNames);
+		String sql = getDatabasePlatform().sqlDropUniqueConstraint(SchemaQualifiedName.schemaPlusTable(dbSchemaName, table), constraintName, colNames);
 		getDatabasePlatform().getJdbcTemplate().execute(sql);
 	}
 

@@ -21,7 +21,7 @@ import java.util.UUID;
 public class DFServerFeedbackImpl implements DFServerFeedback, Serializable {
 
     private String id;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private Collection<DFServerFeedbackEventListener> listenerList;
 
     public DFServerFeedbackImpl() {

@@ -141,7 +141,9 @@ public final class JChemPropertiesData {
         @Override
         public void run() {
             // touching the weak map lets it expunge entries of collected data sources
-            INSTANCES.size();
+            synchronized (INSTANCES) {
+                INSTANCES.size();
+            }
         }
     }
 

@@ -159,6 +159,8 @@ public final class JChemBaseModificationSupport {
 		// must not be released here, because the task is still using it after this method moves
 		// on.
 		final ConnectionHandler conh = ConnectionHandlerSupport.prepareConnectionHandlerMutliConnectionNoTx(getDataSource(), desc.getPropertyTable().toString());
+		// A one-element array carries a failure out of the worker thread to the caller.
+		final RuntimeException[] failure = {null};
 		Runnable task = () -> {
 			try {
 				String schemaPlusTable = desc.getTableInfos()[0].schemaPlusTable();
@@ -175,12 +177,11 @@ public final class JChemBaseModificationSupport {
 				regenerator.run();
 				LOG.info("Chem terms evaluation complete");
 			} catch (SQLException sqle) {
-				// These exceptions are thrown on the worker thread, not to the caller of this
-				// method. The caller still gets the column name back whether or not the evaluation
-				// succeeded.
-				throw DBUtils.translate(getExceptionTranslator(), NbBundle.getMessage(JChemBaseTableManager.class, "EXC_updatingCT"), null, sqle);
+				// These failures are kept for the caller, which throws them once the worker has
+				// finished.
+				failure[0] = DBUtils.translate(getExceptionTranslator(), NbBundle.getMessage(JChemBaseTableManager.class, "EXC_updatingCT"), null, sqle);
 			} catch (RecalculationException re) {
-				throw new InvalidDataAccessResourceUsageException(NbBundle.getMessage(JChemBaseTableManager.class, "EXC_updatingCT"), re);
+				failure[0] = new InvalidDataAccessResourceUsageException(NbBundle.getMessage(JChemBaseTableManager.class, "EXC_updatingCT"), re);
 			} finally {
 				if (conh != null) {
 					try {
@@ -229,6 +230,9 @@ public final class JChemBaseModificationSupport {
 			}
 		} catch (InterruptedException ie) {
 			LOG.log(Level.INFO, "Thread interrupted", ie);
+		}
+		if (failure[0] != null) {
+			throw failure[0];
 		}
 		return chemTermsColumnName;
 	}

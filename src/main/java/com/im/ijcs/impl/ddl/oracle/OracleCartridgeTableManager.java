@@ -234,7 +234,8 @@ public final class OracleCartridgeTableManager {
                 + "where i.ITYP_OWNER = ?\n"
                 + "and i.OWNER = ?\n"
                 + "and i.ITYP_NAME='JC_IDXTYPE'\n"
-                + "and i.INDEX_NAME = c.INDEX_NAME\n";
+                + "and i.INDEX_NAME = c.INDEX_NAME\n"
+                + "and i.OWNER = c.INDEX_OWNER\n";
         List<Map<String,String>> indexMaps = (List<Map<String,String>>)getJdbcTemplate().query(
                 sqlIndexes, new Object[] {getCartridgeOwner(), dbSchemaName}, extractor);
         // The schema name is concatenated into the SQL rather than bound, because Oracle cannot
@@ -587,7 +588,7 @@ public final class OracleCartridgeTableManager {
         // The cached cartridge data must be reloaded after CREATE INDEX. Otherwise the new index
         // is not in the maps, and building the table set info finds no column, index table or
         // property table for it.
-        refreshCartridgeTableData(ti.getSchema());
+        refreshCartridgeTableData(SchemaQualifiedName.valueOf(schemaPlusIndexName).getSchema());
         JChemCartridgeAbstractTableSetInfo desc2 = buildTableSetInfoForCartridgeIndex(schemaPlusIndexName, ti.schemaPlusTable(), feedback);
         return desc2;
     }
@@ -625,9 +626,9 @@ public final class OracleCartridgeTableManager {
         Map<String, String> params = createCartCreationParamsForStandardTable(schemaPlusProptable, tableType, numberOfInts, numberOfOnes, numberOfEdges,
                 standardizer, absoluteStereo, duplicateFiltering, tautomerDuplicateChecking);
         createJChemCartIndex(ti.schemaPlusTable(), structureColName, schemaPlusIndexName, params, null /* chemTermsDefs */, null /* createChemTermsFunctionName */, feedback);
-        String schemaName = ti.getSchema();
-        // The refresh follows index creation so that the new index's properties and index table
-        // are known before the table set info is built.
+        String schemaName = SchemaQualifiedName.valueOf(schemaPlusIndexName).getSchema();
+        // The refresh of the index's schema follows index creation so that the new index's
+        // properties and index table are known before the table set info is built.
         refreshCartridgeTableData(schemaName);
         // Cached property values for this property table are cleared so that the table set info
         // reads the values written by the new index.

@@ -46,12 +46,12 @@ public class UpdateDataTreeOperation extends AbstractUpdateDFItemOperation {
 
 	@Override
 	protected ItemPersistentInfo fixNewDTO(InvocationDescription invDesc) {
-		// Rebuilds the new DataTreeInfo from the new item, passing its own sort info, views,
-		// queries and scripts back in explicitly. getNewItem() must be a DataTreeInfo, otherwise
-		// the cast throws ClassCastException.
+		// Rebuilds the new DataTreeInfo from the new item, keeping the existing tree's sort info,
+		// views, queries and scripts. getNewItem() and getOldItem() must be DataTreeInfos,
+		// otherwise the cast throws ClassCastException.
 		DataTreeInfo newDTI =
-			new DataTreeInfo(((DataTreeInfo) getNewItem()), ((DataTreeInfo) getNewItem()).getSortInfo(),
-				((DataTreeInfo) getNewItem()).getViews(), ((DataTreeInfo) getNewItem()).getQueries(), ((DataTreeInfo) getNewItem()).getScripts());
+			new DataTreeInfo(((DataTreeInfo) getNewItem()), ((DataTreeInfo) getOldItem()).getSortInfo(),
+				((DataTreeInfo) getOldItem()).getViews(), ((DataTreeInfo) getOldItem()).getQueries(), ((DataTreeInfo) getOldItem()).getScripts());
 		return newDTI;
 	}
 
