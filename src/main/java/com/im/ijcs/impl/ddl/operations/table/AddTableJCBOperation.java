@@ -36,9 +36,8 @@ public class AddTableJCBOperation extends AbstractAddJChemTableOperation {
 			throw new IllegalArgumentException(NbBundle.getMessage(AddTableJCBOperation.class, "EXC_mustSpecifyTableName"));
 		}
 		// The schema name is used as given.
-		String schemaName = getSchemaName();
 		//create the jcb table
-		AbstractJChemTableSetInfo tDesc = getTableManager().createJChemBaseTable(schemaName, 
+		AbstractJChemTableSetInfo tDesc = getTableManager().createJChemBaseTable(getSchemaName(), 
 				                                                          getTableName(), 
 				                                                          SchemaQualifiedName.schemaPlusTable(this.getPropertyTableSchemaName(), this.getPropertyTableName()),
 				                                                          getTableType(), 
