@@ -27,8 +27,8 @@ public class UpdateColumnNameOperation extends AbstractColumnOperation {
         return newName;
     }
 
-    public void setNewName(String columnName) {
-        this.newName = columnName;
+    public void setNewName(String newName) {
+        this.newName = newName;
     }
 
     @Override
