@@ -85,7 +85,7 @@ public abstract class AbstractAddJChemTableOperation extends AbstractTableManger
 		this.absoluteStereo = absoluteStereo;
 	}
 	/**
-	 * No subclass shown passes this flag on when creating a table.
+	 * AddTableJCBOperation does not pass this flag on when creating a table.
 	 */
 	public boolean isDuplicateFiltering() {
 		return duplicateFiltering;
