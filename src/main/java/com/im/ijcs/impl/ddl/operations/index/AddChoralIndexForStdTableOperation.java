@@ -51,11 +51,11 @@ public class AddChoralIndexForStdTableOperation extends AbstractOperation{
     @Override
     protected List<ModelChangeDescription> executeImpl(InvocationDescription invDesc,DFFeedback feedback) {
         if (tableCreationOperationId != null) {
-            List<ModelChangeDescription> tChanges = (List<ModelChangeDescription>) invDesc.getResults().get(tableCreationOperationId);
+            List<ModelChangeDescription> tChanges = invDesc.getResults().get(tableCreationOperationId);
             if (tChanges != null) {
                 TableSetInfo td = findTableSetInfoFromPreviousChanges(tChanges);
                 if (td instanceof StandardTableSetInfo) {
-                    this.tableSetInfo = (StandardTableSetInfo) td;
+                    this.tableSetInfo = td;
                 }
             }
         }        

@@ -89,7 +89,7 @@ public class AddJCCIndexForJCBTableOperation extends AbstractTableMangerOperatio
         // setTableSetInfo, but only if it is a JChemBaseTableSetInfo. Otherwise the set value
         // remains, and the call fails if there is none.
         if (tableCreationOperationId != null) {
-            List<ModelChangeDescription> tChanges = (List<ModelChangeDescription>) invDesc.getResults().get(tableCreationOperationId);
+            List<ModelChangeDescription> tChanges = invDesc.getResults().get(tableCreationOperationId);
             if (tChanges != null) {
                 TableSetInfo td = findTableSetInfoFromPreviousChanges(tChanges);
                 if (td instanceof JChemBaseTableSetInfo) {

@@ -77,7 +77,7 @@ public class AddJCCIndexForStdTableOperation extends AbstractAddJChemTableOperat
             throw new IllegalArgumentException(NbBundle.getMessage(AddJCCIndexForStdTableOperation.class, "EXC_mustSpecifyColumnsForIndex"));
         }
         if (tableCreationOperationId != null) {
-            List<ModelChangeDescription> tChanges = (List<ModelChangeDescription>) invDesc.getResults().get(tableCreationOperationId);
+            List<ModelChangeDescription> tChanges = invDesc.getResults().get(tableCreationOperationId);
             if (tChanges != null) {
                 TableSetInfo td = findTableSetInfoFromPreviousChanges(tChanges);
                 if (td instanceof StandardTableSetInfo) {

@@ -60,13 +60,13 @@ public class AddJPCIndexForStdTableOperation extends AbstractOperation {
             // Results are keyed by operation id, so the creation operation must have executed
             // earlier in the same invocation for this lookup to find anything.
             List<ModelChangeDescription> previousChanges =
-                    (List<ModelChangeDescription>) invDesc.getResults().get(tableCreationOperationId);
+                    invDesc.getResults().get(tableCreationOperationId);
             if (previousChanges != null) {
                 TableSetInfo foundInfo = findTableSetInfoFromPreviousChanges(previousChanges);
                 // A found TableSetInfo of any other kind is ignored, which leaves the field null
                 // and triggers the exception below.
                 if (foundInfo instanceof StandardTableSetInfo) {
-                    tableSetInfo = (StandardTableSetInfo) foundInfo;
+                    tableSetInfo = foundInfo;
                 }
             }
         }
