@@ -34,8 +34,8 @@ public class AddUniqueConstraintOperation extends AbstractTableMangerOperation {
         return constraintName;
     }
 
-    public void setConstraintName(String indexName) {
-        this.constraintName = indexName;
+    public void setConstraintName(String constraintName) {
+        this.constraintName = constraintName;
     }
 
     public String getTable() {

@@ -27,11 +27,11 @@ public class RemoveEdgeOperation extends AbstractOperation {
 	}
 
 	/**
-	 * @param to
+	 * @param entityId
 	 *            the entityId to set
 	 */
-	public void setEntityId(String to) {
-		this.entityId = to;
+	public void setEntityId(String entityId) {
+		this.entityId = entityId;
 	}
 
 	/**
