@@ -48,7 +48,7 @@ public class AddEdgeOperation extends AbstractOperation {
 	// === Protected Methods =====================================================================
 
 	@Override
-	protected List<com.im.ijcs.api.ddl.dto.ModelChangeDescription> executeImpl(InvocationDescription invDesc, DFFeedback feedback) {
+	protected List<ModelChangeDescription> executeImpl(InvocationDescription invDesc, DFFeedback feedback) {
 		// The edge is the pair of entity and relationship. The data tree id goes in the parent
 		// slot of the change, and the metadata and physical types are NONE, unlike the schema item
 		// operations.
