@@ -2,7 +2,6 @@ package com.im.ijcs.impl.ddl.operations.exporttemplate;
 
 import com.im.commons.progress.DFFeedback;
 import com.im.ijcs.api.ddl.JChemTableManager;
-import com.im.ijcs.api.ddl.dto.AbstractItemConfigInfo;
 import com.im.ijcs.api.ddl.dto.ExportTemplateInfo;
 import com.im.ijcs.api.ddl.dto.InvocationDescription;
 import com.im.ijcs.api.ddl.dto.ModelChangeDescription;
@@ -44,9 +43,7 @@ public class AddExportTemplateOperation extends AbstractAddOwnableDFItemOperatio
     }
 
     private void fillBuilder(ExportTemplateInfo.Builder builder) {
-        // The cast selects the superclass helper that fills the shared item fields; without it
-        // this call would resolve back to this private overload.
-        super.fillBuilder((AbstractItemConfigInfo.AbstractBuilder) builder);
+        super.fillBuilder(builder);
         // The payload is passed as set; a null template data is not rejected here.
         builder.setPayload(getExportTemplateData());
     }

@@ -2,7 +2,6 @@ package com.im.ijcs.impl.ddl.operations.pythonscript;
 
 import com.im.commons.progress.DFFeedback;
 import com.im.ijcs.api.ddl.JChemTableManager;
-import com.im.ijcs.api.ddl.dto.AbstractItemConfigInfo;
 import com.im.ijcs.api.ddl.dto.InvocationDescription;
 import com.im.ijcs.api.ddl.dto.ModelChangeDescription;
 import com.im.ijcs.api.ddl.dto.PythonScriptInfo;
@@ -52,9 +51,7 @@ public class AddPythonScriptOperation extends AbstractAddOwnableDFItemOperation 
     }
 
     private void fillBuilder(PythonScriptInfo.Builder builder) {
-        // The cast picks the base class fillBuilder overload for the shared owner, name and id
-        // fields, instead of recursing into this method.
-        super.fillBuilder((AbstractItemConfigInfo.AbstractBuilder) builder);
+        super.fillBuilder(builder);
 
         // A null payload is passed to the builder unchanged.
         builder.setPayload(getPythonScriptData());

@@ -2,7 +2,6 @@ package com.im.ijcs.impl.ddl.operations.query;
 
 import com.im.commons.progress.DFFeedback;
 import com.im.ijcs.api.ddl.JChemTableManager;
-import com.im.ijcs.api.ddl.dto.AbstractItemConfigInfo;
 import com.im.ijcs.api.ddl.dto.InvocationDescription;
 import com.im.ijcs.api.ddl.dto.ModelChangeDescription;
 import com.im.ijcs.api.ddl.dto.QueryInfo;
@@ -48,9 +47,7 @@ public class AddQueryOperation extends AbstractAddOwnableDFItemOperation {
     }
 
     private void fillBuilder(QueryInfo.Builder builder) {
-        // The cast selects the superclass overload that fills the common item fields before the
-        // payload is set.
-        super.fillBuilder((AbstractItemConfigInfo.AbstractBuilder) builder);
+        super.fillBuilder(builder);
         // A null expression is passed through unchanged; nothing here validates it.
         builder.setPayload(getQueryExpression());
     }

@@ -2,7 +2,6 @@ package com.im.ijcs.impl.ddl.operations.view;
 
 import com.im.commons.progress.DFFeedback;
 import com.im.ijcs.api.ddl.JChemTableManager;
-import com.im.ijcs.api.ddl.dto.AbstractItemConfigInfo;
 import com.im.ijcs.api.ddl.dto.InvocationDescription;
 import com.im.ijcs.api.ddl.dto.ModelChangeDescription;
 import com.im.ijcs.api.ddl.dto.ViewConfigInfo;
@@ -46,9 +45,7 @@ public class AddViewOperation extends AbstractAddOwnableDFItemOperation {
     }
 
     private void fillBuilder(ViewConfigInfo.Builder builder) {
-        // The cast selects the superclass method taking the abstract builder, which would
-        // otherwise be hidden by this private overload.
-        super.fillBuilder((AbstractItemConfigInfo.AbstractBuilder) builder);
+        super.fillBuilder(builder);
         builder.setConfig(getConfiguration());
     }
 
