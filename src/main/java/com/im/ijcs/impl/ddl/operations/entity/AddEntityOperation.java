@@ -233,7 +233,7 @@ public class AddEntityOperation extends AbstractAddDFItemOperation {
      * @see AbstractAddDFItemOperation#executeImpl(InvocationDescription, DFFeedback)
      */
     @Override
-    protected java.util.List<com.im.ijcs.api.ddl.dto.ModelChangeDescription> executeImpl(InvocationDescription invDesc, DFFeedback feedback) {
+    protected List<ModelChangeDescription> executeImpl(InvocationDescription invDesc, DFFeedback feedback) {
         // Name and type are checked before any lookup, so a missing name is reported ahead of a
         // missing table set.
         if (getItemName() == null) {

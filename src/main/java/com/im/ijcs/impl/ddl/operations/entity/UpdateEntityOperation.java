@@ -53,7 +53,7 @@ public final class UpdateEntityOperation extends AbstractUpdateDFItemOperation {
             return super.fixNewDTO(invDesc);
         } else {
             // Re-create newDTO
-            Object newEI = (AbstractEntityInfo) getNewItem();
+            AbstractEntityInfo newEI = (AbstractEntityInfo) getNewItem();
             if (newEI instanceof EntityInfo) {
                 // The table set is looked up from the referenced operation's earlier results, and
                 // the update fails if none is found.
@@ -65,7 +65,7 @@ public final class UpdateEntityOperation extends AbstractUpdateDFItemOperation {
                 // constructor, and its result is what gets returned.
                 newEI = new EntityInfo((EntityInfo) newEI).updateTableSet(newTSI);
             }
-            return (ItemPersistentInfo) newEI;
+            return newEI;
         }
     }
 
