@@ -222,7 +222,7 @@ public final class AddFieldOperation extends AbstractAddDFItemOperation {
             // Only CREATE changes from that same operation that carry a DBColInfo are used, in
             // their recorded order. If the operation produced no results, the lists stay empty and
             // the field gets no columns.
-            List<ModelChangeDescription> pastChanges = (List<ModelChangeDescription>) invDesc.getResults().get(columnCreationOperationId);
+            List<ModelChangeDescription> pastChanges = invDesc.getResults().get(columnCreationOperationId);
             if (pastChanges != null) {
                 for (ModelChangeDescription change : pastChanges) {
                     if (columnCreationOperationId.equals(change.getOperationId())
@@ -239,7 +239,7 @@ public final class AddFieldOperation extends AbstractAddDFItemOperation {
         } else if (tableCreationOperationId != null) {
             // The table set only overrides details of columns already named through the setters;
             // it adds no columns of its own.
-            tableSetInfo = findTableSetInfoFromPreviousChanges((List<ModelChangeDescription>) invDesc.getResults().get(tableCreationOperationId));
+            tableSetInfo = findTableSetInfoFromPreviousChanges(invDesc.getResults().get(tableCreationOperationId));
         }
         
         List<FieldInfo.ColumnInfo> cols = new ArrayList<>();

@@ -58,7 +58,7 @@ public class UpdateFieldOperation extends AbstractUpdateDFItemOperation {
 
                 if (columnOperationIds[i] != null) {
                     DBColInfo colInfo = findDBColInfoInfoFromPreviousChanges(
-                            (List<ModelChangeDescription>) invDesc.getResults().get(columnOperationIds[i]));
+                            invDesc.getResults().get(columnOperationIds[i]));
                     // A referenced operation that recorded no column info is treated as an error,
                     // not skipped.
                     if (colInfo == null) {
