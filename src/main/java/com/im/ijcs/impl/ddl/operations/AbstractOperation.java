@@ -135,7 +135,7 @@ public abstract class AbstractOperation implements Operation {
   /**
    * Same search as above for columns: first CREATE or UPDATE whose new item is a DBColInfo.
    */
-  protected DBColInfo findDBColInfoInfoFromPreviousChanges(List<ModelChangeDescription> changes) {
+  protected DBColInfo findDBColInfoFromPreviousChanges(List<ModelChangeDescription> changes) {
     DBColInfo colInfo = null;
     for (ModelChangeDescription change : changes) {
       if ((ModelChangeDescription.ChangeType.CREATE == change.getChangeType()

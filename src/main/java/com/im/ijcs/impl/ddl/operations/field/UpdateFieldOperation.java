@@ -57,7 +57,7 @@ public class UpdateFieldOperation extends AbstractUpdateDFItemOperation {
             for (int i = 0; i < columnOperationIds.length; i++) {
 
                 if (columnOperationIds[i] != null) {
-                    DBColInfo colInfo = findDBColInfoInfoFromPreviousChanges(
+                    DBColInfo colInfo = findDBColInfoFromPreviousChanges(
                             invDesc.getResults().get(columnOperationIds[i]));
                     // A referenced operation that recorded no column info is treated as an error,
                     // not skipped.
