@@ -153,8 +153,8 @@ public final class AddFieldOperation extends AbstractAddDFItemOperation {
         this.calcTemplateFieldIds = calcTemplateFieldIds;
     }
 
-    public void setCalcTemplateArgs(List<FieldInfo.CalcFieldArgInfo> calcTemplateFieldNames) {
-        this.calcTemplateArgs = calcTemplateFieldNames;
+    public void setCalcTemplateArgs(List<FieldInfo.CalcFieldArgInfo> calcTemplateArgs) {
+        this.calcTemplateArgs = calcTemplateArgs;
     }
     
     public List<FieldInfo.CalcFieldArgInfo> getCalcTemplateArgs() {
@@ -182,8 +182,8 @@ public final class AddFieldOperation extends AbstractAddDFItemOperation {
         return owner;
     }
 
-    public void setOwner(String sharingInfo) {
-        owner = sharingInfo;
+    public void setOwner(String owner) {
+        this.owner = owner;
     }
 
     public int getSharing() {
@@ -277,19 +277,19 @@ public final class AddFieldOperation extends AbstractAddDFItemOperation {
         LOG.log(Level.INFO, "Creating FieldInfo {0} id={1} type={2}", new Object[]{getItemName(), getItemId(), getImplType()});
 
         FieldInfo.CalculatedTemplateInfo calculatedTemplate = null;
-        List<FieldInfo.CalcFieldArgInfo> names = calcTemplateArgs;
+        List<FieldInfo.CalcFieldArgInfo> args = calcTemplateArgs;
         // A missing argument list is treated as empty so the template factories never receive
         // null.
-        if(names == null){
-            names = Collections.emptyList();
+        if(args == null){
+            args = Collections.emptyList();
         }
         if (calcTemplateFormatPattern != null) {
-            calculatedTemplate = FieldInfo.CalculatedTemplateInfo.createUrlTemplateInfo(calcTemplateFormatPattern, calcTemplateFieldIds, names);
+            calculatedTemplate = FieldInfo.CalculatedTemplateInfo.createUrlTemplateInfo(calcTemplateFormatPattern, calcTemplateFieldIds, args);
         }
         // If both a format pattern and a script are set, the script wins, because it overwrites
         // the URL template created just above.
         if (script != null) {
-            calculatedTemplate = FieldInfo.CalculatedTemplateInfo.createCalcTemplateInfo(script, calcTemplateFieldIds, names);
+            calculatedTemplate = FieldInfo.CalculatedTemplateInfo.createCalcTemplateInfo(script, calcTemplateFieldIds, args);
         }
         FieldInfo fi = new FieldInfo(getItemId(), getItemName(), getImplType(),
                 required, cols, props, getItemDescription(), tableIndex, calculatedTemplate, owner, sharing);
