@@ -69,11 +69,10 @@ public abstract class AbstractOperation implements Operation {
   @Override
   public final void execute(InvocationDescription invDesc, DFFeedback feedback) {
     try {
-      long startTime = 0;
       // Built only when logged: descriptions index the table set, so an eager call would fail on
       // a bad table index before executeImpl can report it.
       logger.log(Level.FINE, () -> "Executing operation: " + getOperationDescription());
-      startTime = System.currentTimeMillis();
+      long startTime = System.currentTimeMillis();
       List<ModelChangeDescription> myChanges = executeImpl(invDesc, feedback);
       // Duration is set only when exactly one change was produced; with several there is no single
       // change to hold it.
