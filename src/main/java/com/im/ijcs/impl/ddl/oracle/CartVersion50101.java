@@ -41,7 +41,7 @@ final class CartVersion50101 extends CartTableVersionHandler {
         JChemCartridgeAbstractTableModification mod = TableModificationSupport.createJChemCartridgeAbstract(getTableManager(), desc);
         // The properties are read again from the property table because the cached desc does not
         // contain the column the cartridge generated.
-        JChemTableProperties props = (JChemTableProperties) JChemTableProperties.getTableProperties(
+        JChemTableProperties props = JChemTableProperties.getTableProperties(
                 getDataSource(), desc.getPropertyTable(), mod.getPropertyTablePropertyPrefix()).get();
         Map<String, String> afterCTs = props.readChemicalTermsDefinitions();
         List<String> names = new ArrayList<>();

@@ -730,7 +730,7 @@ public final class OracleCartridgeTableManager {
                 = "select jchem_core_pkg.get_idx_stats(?, ?, null) from dual";
         // The index statistics come from the cartridge package function. The third argument is
         // passed as null.
-        String stats = (String) getJdbcTemplate().queryForObject(sql, new Object[] {dbSchemaName, indexName}, String.class);
+        String stats = getJdbcTemplate().queryForObject(sql, new Object[] {dbSchemaName, indexName}, String.class);
         return stats;
     }
 
