@@ -245,8 +245,7 @@ public final class JChemBaseTableManager {
     try {
       String schemaPlusTable = desc.getJChemTableInfo().schemaPlusTable();
       TableStatistics ts = new TableStatistics();
-      String statString = ts.getPrintableStats(conh, schemaPlusTable);
-      return statString;
+      return ts.getPrintableStats(conh, schemaPlusTable);
     } catch (SQLException sqle) {
       throw DBUtils.translate(getExceptionTranslator(), NbBundle.getMessage(JChemBaseTableManager.class,
               "EXC_readingStatistics"), null, sqle);

@@ -473,8 +473,7 @@ public final class OracleCartridgeTableManager {
     public String propertyTableForIndex(String schemaPlusIndexName) {
         // Keys in the property data take the form "SCHEMA.INDEX.JChemProperties", with the index
         // name as the prefix.
-        final String spt = getJcIdxPropertyTableData().get(schemaPlusIndexName + ".JChemProperties");
-        return spt;
+        return getJcIdxPropertyTableData().get(schemaPlusIndexName + ".JChemProperties");
     }
 
     /**
@@ -483,8 +482,7 @@ public final class OracleCartridgeTableManager {
      * @return The schema qualified index table name, or null if none exists.
      */
     public String indexTableForIndex(String schemaPlusIndexName) {
-        final String itable = getJcIdxPropertyTableData().get(schemaPlusIndexName + ".idxTable");
-        return itable;
+        return getJcIdxPropertyTableData().get(schemaPlusIndexName + ".idxTable");
     }
 
     /**
@@ -589,8 +587,7 @@ public final class OracleCartridgeTableManager {
         // is not in the maps, and building the table set info finds no column, index table or
         // property table for it.
         refreshCartridgeTableData(SchemaQualifiedName.valueOf(schemaPlusIndexName).getSchema());
-        JChemCartridgeAbstractTableSetInfo desc2 = buildTableSetInfoForCartridgeIndex(schemaPlusIndexName, ti.schemaPlusTable(), feedback);
-        return desc2;
+        return buildTableSetInfoForCartridgeIndex(schemaPlusIndexName, ti.schemaPlusTable(), feedback);
     }
 
     /**
@@ -635,8 +632,7 @@ public final class OracleCartridgeTableManager {
         JChemPropertiesData.get(getDataSource(), SchemaQualifiedName.valueOf(schemaPlusProptable)).clear();
         // The cast relies on the index having an idxTable entry after the refresh. If it does not,
         // the JChem base path returns a different type and the cast fails.
-        JChemCartridgeStandardTableSetInfo desc2 = (JChemCartridgeStandardTableSetInfo) buildTableSetInfoForCartridgeIndex(schemaPlusIndexName, ti.schemaPlusTable(), feedback);
-        return desc2;
+        return (JChemCartridgeStandardTableSetInfo) buildTableSetInfoForCartridgeIndex(schemaPlusIndexName, ti.schemaPlusTable(), feedback);
     }
 
     Map<String, String> createCartCreationParamsForStandardTable(String propertyTableName,
@@ -730,8 +726,7 @@ public final class OracleCartridgeTableManager {
                 = "select jchem_core_pkg.get_idx_stats(?, ?, null) from dual";
         // The index statistics come from the cartridge package function. The third argument is
         // passed as null.
-        String stats = getJdbcTemplate().queryForObject(sql, new Object[] {dbSchemaName, indexName}, String.class);
-        return stats;
+        return getJdbcTemplate().queryForObject(sql, new Object[] {dbSchemaName, indexName}, String.class);
     }
 
     void updateAbsoluteStereoForCartStdIndex(String schemaPlusIndex, boolean newValue, DFFeedback feedback) {
