@@ -387,14 +387,14 @@ public final class OracleCartridgeTableManager {
     private JChemCartridgeJChemBaseTableSetInfo buildTableSetInfoForCartJCBTable(String schemaPlusTable,
             String schemaPlusIndex, String schemaPlusProptable, DFFeedback feedback) {
         String[] jcbTab = SchemaQualifiedName.splitSchemaFromTable(schemaPlusTable);
-        DBTableInfo table0 = getDatabasePlatform().buildTableInfo(jcbTab[0], jcbTab[1], getLazyLoader(), feedback);
+        DBTableInfo jchemTable = getDatabasePlatform().buildTableInfo(jcbTab[0], jcbTab[1], getLazyLoader(), feedback);
         // The companion table name is the JChem table name plus "_UL", built in the same schema.
-        DBTableInfo table1 = getDatabasePlatform().buildTableInfo(jcbTab[0], jcbTab[1] + UL_SUFFIX, getLazyLoader(), feedback);
-        assert table0 != null;
-        assert table1 != null;
+        DBTableInfo ulTable = getDatabasePlatform().buildTableInfo(jcbTab[0], jcbTab[1] + UL_SUFFIX, getLazyLoader(), feedback);
+        assert jchemTable != null;
+        assert ulTable != null;
         assert schemaPlusIndex != null;
         assert schemaPlusProptable != null;
-        return buildTableSetInfoForCartJCBTable(null, table0, table1, schemaPlusIndex, schemaPlusProptable);
+        return buildTableSetInfoForCartJCBTable(null, jchemTable, ulTable, schemaPlusIndex, schemaPlusProptable);
     }
 
     public JChemCartridgeStandardTableSetInfo buildTableSetInfoForCartStdTable(DBTableInfo stdTable, DBTableInfo idxTable, DBTableInfo idxTableUL,
@@ -788,14 +788,14 @@ public final class OracleCartridgeTableManager {
         for (Map.Entry<String, String> e : getJcIdxPropertyTableData().entrySet()) {
             String k = e.getKey();
             if (k.endsWith(".JChemProperties")) {
-                String spt = k.substring(0, k.length() - ".JChemProperties".length());
+                String spi = k.substring(0, k.length() - ".JChemProperties".length());
                 String v = e.getValue();
                 if (schemaPlusProptable.equalsIgnoreCase(v)) {
-                    // This check looks up the index name spt, but the set holds table names. Two
+                    // This check looks up the index name spi, but the set holds table names. Two
                     // indexes on the same table add the same table only once because the set
                     // removes duplicates, and a missing table adds null.
-                    if (!tables.contains(spt)) {
-                        String tab = getIndexTableData().get(spt);
+                    if (!tables.contains(spi)) {
+                        String tab = getIndexTableData().get(spi);
                         tables.add(tab);
                     }
                 }
