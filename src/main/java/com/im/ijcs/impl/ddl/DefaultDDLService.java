@@ -538,11 +538,11 @@ public final class DefaultDDLService
                 for (IjcSchemaDto fldItem : fieldItems) {
                     Class<? extends AbstractFieldInfo> fieldClass = DtoUtils.getInfo(AbstractFieldInfo.class, fldItem.getImplType());
 
-                    Object o = InfoUtils.unmarshall(fldItem.getData(), fieldClass);
+                    AbstractFieldInfo fieldInfo = InfoUtils.unmarshall(fldItem.getData(), fieldClass);
 
                     // this code applies to FieldInfo only: the incrementer is moved to the entity's value generator
-                    if (o instanceof FieldInfo) {
-                        FieldInfo fieldDTO = (FieldInfo) o;
+                    if (fieldInfo instanceof FieldInfo) {
+                        FieldInfo fieldDTO = (FieldInfo) fieldInfo;
                         FieldInfo.IncrementerInfo incrementer = fieldDTO.getIncrementer();
                         if (incrementer != null) {
                             if (valueGenerator != null) {
@@ -555,18 +555,18 @@ public final class DefaultDDLService
                             // field in the model.
                             newIdField = new FieldInfo(fieldDTO, (FieldInfo.IncrementerInfo) null);
                             LOG.log(Level.INFO, "Upgrade - removing incrementer from field {0} ({1})", new Object[]{fieldDTO.getId(), fieldDTO.getName()});
-                            o = newIdField;
+                            fieldInfo = newIdField;
                         }
                     }
 
                     for (FieldInfoUpdater fiu : fieldInfoUpdaters) {
-                        fiu.updateFieldInfo((AbstractFieldInfo) o, entityDTO);
+                        fiu.updateFieldInfo(fieldInfo, entityDTO);
                     }
 
-                    fields.add((AbstractFieldInfo) o);
+                    fields.add(fieldInfo);
 
                     // O(n^2) - change?
-                    List<ListInfo> fieldLists = buildListInfosFromCustomItems(((AbstractFieldInfo) o).getId(), ((AbstractFieldInfo) o).getId(), listMap);
+                    List<ListInfo> fieldLists = buildListInfosFromCustomItems(fieldInfo.getId(), fieldInfo.getId(), listMap);
                     lists.addAll(fieldLists);
                 }
             }
@@ -589,8 +589,8 @@ public final class DefaultDDLService
                     EntityInfo newEntity = ei.updateValueGenerator(valueGenerator);
                     DFServerFeedbackImpl feedback = new DFServerFeedbackImpl();
                     // persist the upgraded entity and its id field
-                    ijcSchemaPersister.updateItem(username, schemaID, (SchemaItemPersistentInfo) ei, (SchemaItemPersistentInfo) newEntity, feedback);
-                    ijcSchemaPersister.updateItem(username, ei.getId(), (SchemaItemPersistentInfo) oldIdField, (SchemaItemPersistentInfo) newIdField, feedback);
+                    ijcSchemaPersister.updateItem(username, schemaID, ei, newEntity, feedback);
+                    ijcSchemaPersister.updateItem(username, ei.getId(), oldIdField, newIdField, feedback);
                     LOG.log(Level.INFO, "Upgrade - adding value handler to entity {0} ({1})", new Object[]{ei.getId(), ei.getName()});
                     ei = newEntity;
                 }
@@ -645,7 +645,7 @@ public final class DefaultDDLService
             String dtId = dtItem.getItemId();
             IjcItemInventoryDto sortInfoDto = sortInfosMap.get(dtId);
             DataTreeSortInfo sortInfo = sortInfoDto == null ? null
-                    : (DataTreeSortInfo) InfoUtils.unmarshall(sortInfoDto.getData(), DataTreeSortInfo.class);
+                    : InfoUtils.unmarshall(sortInfoDto.getData(), DataTreeSortInfo.class);
 
             List<ViewInfo> viewInfos = buildItemInfosFromMap(viewDTOMap, dtId, ViewInfo.builder());
 
@@ -654,7 +654,7 @@ public final class DefaultDDLService
             List<ScriptInfo> scripts = buildItemInfosFromMap(scriptsMap, dtId, ScriptInfo.builder());
 
             String xml = dtItem.getData();
-            DataTreeInfo dataTreeDTO = (DataTreeInfo) InfoUtils.unmarshall(xml, DataTreeInfo.class);
+            DataTreeInfo dataTreeDTO = InfoUtils.unmarshall(xml, DataTreeInfo.class);
             dataTreeDTO = new DataTreeInfo(dataTreeDTO,
                     sortInfo,
                     viewInfos,
@@ -750,7 +750,7 @@ public final class DefaultDDLService
 
     private static AbstractFieldInfo buildFieldInfoFromDTO(IjcCustomItemsDto dto) {
         Class<? extends AbstractFieldInfo> fieldClass = DtoUtils.getInfo(AbstractFieldInfo.class, dto.getImplType());
-        AbstractFieldInfo fieldInfo = (AbstractFieldInfo) InfoUtils.unmarshall((String) dto.getContents().get(), fieldClass);
+        AbstractFieldInfo fieldInfo = InfoUtils.unmarshall(dto.getContents().get(), fieldClass);
         fieldInfo.setOwner(dto.getOwnerName());
         fieldInfo.setSharing(dto.getSharing());
 
@@ -1266,7 +1266,7 @@ public final class DefaultDDLService
     @Override
     public List<ApiKeyInfo> getApiKeys() {
         // Maps every stored key of the current schema to its API form.
-        return (List<ApiKeyInfo>) ijcApiKeysDao.getApiKeys(getSchemaID()).stream()
+        return ijcApiKeysDao.getApiKeys(getSchemaID()).stream()
                 .map(dto -> new ApiKeyInfo(dto.getId(), dto.getUserName(), dto.getValue(), dto.getCreatedOn(), dto.getLastUsedOn(), dto.getExpiresOn(), dto.getComment(), dto.getRoles()))
                 .collect(Collectors.toList());
     }
