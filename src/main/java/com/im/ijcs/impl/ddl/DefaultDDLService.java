@@ -667,8 +667,7 @@ public final class DefaultDDLService
     }
 
     private <T extends AbstractItemInfo> ImmutableList<T> buildItemInfosFromMap(Map<String, List<IjcCustomItemsDto>> map, final String parentId, final AbstractItemInfo.AbstractBuilder<T> builder) {
-        List<IjcCustomItemsDto> queryItems = map.get(parentId);
-        return buildItemInfosFromCustomItems(queryItems, builder, parentId);
+        return buildItemInfosFromCustomItems(map.get(parentId), builder, parentId);
     }
 
     private <T extends AbstractItemInfo> ImmutableList<T> buildItemInfosFromCustomItems(Iterable<IjcCustomItemsDto> items,
