@@ -44,10 +44,10 @@ public class ProgressWriterFeedbackAdapter implements ProgressWriter.Logger {
             err = msgComposer.createMessage(msg, t);
         }
         switch (level) {
-            case 0: // error
+            case ProgressWriter.ERROR:
                 feedback.addMessage(DFFeedback.Type.ERROR, err, null);
                 break;
-            case 1: // warning
+            case ProgressWriter.WARNING:
                 feedback.addMessage(DFFeedback.Type.WARNING, err, null);
                 break;
             default:
