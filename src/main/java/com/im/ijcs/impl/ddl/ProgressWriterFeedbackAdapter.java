@@ -39,24 +39,24 @@ public class ProgressWriterFeedbackAdapter implements ProgressWriter.Logger {
      * replaces msg; t is passed on only to the logger.
      */
     public void addMessage(int level, String msg, Throwable t) { //levels are defined in ProgressWriter itself
-        String err = msg;
+        String text = msg;
         if (msgComposer != null) {
-            err = msgComposer.createMessage(msg, t);
+            text = msgComposer.createMessage(msg, t);
         }
         switch (level) {
             case ProgressWriter.ERROR:
-                feedback.addMessage(DFFeedback.Type.ERROR, err, null);
+                feedback.addMessage(DFFeedback.Type.ERROR, text, null);
                 break;
             case ProgressWriter.WARNING:
-                feedback.addMessage(DFFeedback.Type.WARNING, err, null);
+                feedback.addMessage(DFFeedback.Type.WARNING, text, null);
                 break;
             default:
-                feedback.addMessage(DFFeedback.Type.INFO, err, null);
+                feedback.addMessage(DFFeedback.Type.INFO, text, null);
         }
         // Logging happens only with the four-argument constructor and logThrowable true; the
         // one-argument constructor never logs.
         if (logThrowable && logger != null && logLevel != null) {
-            logger.log(logLevel, err, t);
+            logger.log(logLevel, text, t);
         }
     }
 
