@@ -18,13 +18,13 @@ public abstract class AbstractJChemTableModification<T extends AbstractJChemTabl
     }
 
     /**
-     * @param expression the chemical structure of the row
-     * @param molCol the name of the chemical structure column of the table
+     * @param columnDefinition the SQL definition of the new column
+     * @param chemicalTermsExpression the Chemical Terms expression that computes the column
      */
-    public abstract String addChemicalTermsColumn(String tableName, String ctColName, String ctDef,
-            String expression, String molCol, DFFeedback feedback);
+    public abstract String addChemicalTermsColumn(String columnName, String colClass, String nativeType,
+            String columnDefinition, String chemicalTermsExpression, DFFeedback feedback);
 
-    public abstract String updateChemicalTermsColumnDefinition(String tableName, String ctColName, String ctDef, DFFeedback feedback);
+    public abstract String updateChemicalTermsColumnDefinition(String columnName, String columnDefinition, String chemicalTermsExpression, DFFeedback feedback);
 
     public abstract void dropChemicalTermsColumnDefinition(String ctColName, DFFeedback feedback);
 

@@ -30,7 +30,7 @@ public abstract class AbstractTableModification<T extends TableSetInfo> implemen
         tableManager.updateColumnNameForStandardColumn(desc, tableIndex, oldColumnName, newColumnName, definition, feedback);
     }
 
-    public abstract T buildTableSetInfo(String schemaId, String itemId, DFFeedback feedback);
+    public abstract T buildTableSetInfo(String schema, String table, DFFeedback feedback);
 
     public T getDesc() {
         return desc;
