@@ -39,11 +39,8 @@ public abstract class AbstractJChemTableModification<T extends AbstractJChemTabl
     }
 
     @Override
-    @SuppressWarnings(value = "unchecked")
     public T getDesc() {
-        // The cast cannot fail at runtime through erasure; the constructor only accepts a T, so
-        // the stored descriptor is already of that type.
-        return (T) super.getDesc();
+        return super.getDesc();
     }
 
     /**
