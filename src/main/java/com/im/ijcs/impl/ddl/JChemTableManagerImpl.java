@@ -87,8 +87,7 @@ public final class JChemTableManagerImpl extends TableManagerImpl implements JCh
     }
 
     public static JChemTableManagerImpl create(DatabasePlatformX dbPlatform) {
-        JChemTableManagerImpl instance = new JChemTableManagerImpl(dbPlatform);
-        return instance;
+        return new JChemTableManagerImpl(dbPlatform);
     }
 
     @Override
@@ -391,8 +390,7 @@ public final class JChemTableManagerImpl extends TableManagerImpl implements JCh
             DBColInfo nue = addChemicalTermsToColumnInfo(ci, ct);
             updatedCols.add(nue);
         }
-        DBTableInfo nue = ti.updateColumns(updatedCols);
-        return nue;
+        return ti.updateColumns(updatedCols);
     }
 
     /**
@@ -586,8 +584,7 @@ public final class JChemTableManagerImpl extends TableManagerImpl implements JCh
         // The cached property data is cleared, so the rebuilt table set sees the new standardizer.
         JChemPropertiesData.get(getDataSource(), desc.getPropertyTable()).clear();
 
-        AbstractJChemTableSetInfo nue = (AbstractJChemTableSetInfo) tmod.buildTableSetInfo(ti.getSchema(), ti.getName(), feedback);
-        return nue;
+        return (AbstractJChemTableSetInfo) tmod.buildTableSetInfo(ti.getSchema(), ti.getName(), feedback);
 
 
     }
@@ -601,8 +598,7 @@ public final class JChemTableManagerImpl extends TableManagerImpl implements JCh
         DBTableInfo ti = desc.getTableInfos()[0];
         AbstractJChemTableModification mod = TableModificationSupport.createAbstractJChem(this, desc);
         mod.updateAbsoluteStereo(newValue, feedback);
-        AbstractJChemTableSetInfo nue = (AbstractJChemTableSetInfo) mod.buildTableSetInfo(ti.getSchema(), ti.getName(), feedback);
-        return nue;
+        return (AbstractJChemTableSetInfo) mod.buildTableSetInfo(ti.getSchema(), ti.getName(), feedback);
     }
 
     /**
@@ -623,8 +619,7 @@ public final class JChemTableManagerImpl extends TableManagerImpl implements JCh
             }
         }
         ConnectionHandler conh = ConnectionHandlerSupport.prepareConnectionHandlerMutliConnectionNoTx(getDataSource(), schemaPlusProptable);
-        JChemTableUpdater upd = new JChemTableUpdater(conh, jcbTables.build());
-        return upd;
+        return new JChemTableUpdater(conh, jcbTables.build());
     }
 
     /**
@@ -636,8 +631,7 @@ public final class JChemTableManagerImpl extends TableManagerImpl implements JCh
         LOG.log(Level.FINE, "Preparing dissimilarity metrics for table {0}", table);
         ConnectionHandler conh = ConnectionHandlerSupport.prepareConnectionHandler(getDataSource(), desc.getPropertyTable().toString());
         try {
-            JChemSearch.DissimilarityMetrics metrics = JChemSearch.getDissimilarityMetrics(conh, table);
-            return metrics;
+            return JChemSearch.getDissimilarityMetrics(conh, table);
         } catch (SQLException sqle) {
             throw DBUtils.translate(getExceptionTranslator(), "Failed to retrieve molecular descriptors", null, sqle);
         } finally {

@@ -83,8 +83,7 @@ public abstract class TableManagerImpl extends JdbcDaoSupport implements TableMa
 		stmt.addSelectElement(sqlf.createSelectFunction(new TableDefinition(ti), "count(*)", null));
 		String countSql = stmt.generateSql();
 		// Unboxing to int throws a NullPointerException if the query yields no value.
-		int count = getJdbcTemplate().queryForObject(countSql, Integer.class);
-		return count;
+		return getJdbcTemplate().queryForObject(countSql, Integer.class);
 	}
 
 	/*============================================*/
@@ -722,8 +721,7 @@ public abstract class TableManagerImpl extends JdbcDaoSupport implements TableMa
 		}
 
 		DBTableInfo ti = DBTableInfoImpl.create(getDatabasePlatform(), dbSchemaName, viewName, DBTableInfo.Type.INLINE_VIEW, columnInfos, Collections.singletonList(primaryKeyColumnName), sql);
-		TableSetInfo tsi = buildTableSetInfoForStandardTable(ti);
-		return tsi;
+		return buildTableSetInfoForStandardTable(ti);
 	}
 
 	/**
