@@ -157,7 +157,7 @@ public final class JChemTableManagerImpl extends TableManagerImpl implements JCh
         ConnectionHandler conh = ConnectionHandlerSupport.prepareConnectionHandler(getDataSource(), schemaPlusProptable);
         try {
             if (!DatabaseProperties.propertyTableExists(conh)) {
-                throw new IllegalStateException(org.openide.util.NbBundle.getMessage(JChemBaseTableManager.class, "EXC_JChemPropertiesTableNotExists", schemaPlusProptable));
+                throw new IllegalStateException(NbBundle.getMessage(JChemBaseTableManager.class, "EXC_JChemPropertiesTableNotExists", schemaPlusProptable));
             }
 
             DatabaseProperties dbProps = new DatabaseProperties(conh);
@@ -193,7 +193,7 @@ public final class JChemTableManagerImpl extends TableManagerImpl implements JCh
         ConnectionHandler conh = ConnectionHandlerSupport.prepareConnectionHandler(getDataSource(), schemaPlusProptable);
         try {
             if (DatabaseProperties.propertyTableExists(conh)) {
-                throw new IllegalStateException(org.openide.util.NbBundle.getMessage(JChemBaseTableManager.class, "EXC_JChemPropertiesTableAlrExists", schemaPlusProptable));
+                throw new IllegalStateException(NbBundle.getMessage(JChemBaseTableManager.class, "EXC_JChemPropertiesTableAlrExists", schemaPlusProptable));
             }
             DatabaseProperties.createPropertyTable(conh);
             LOG.log(Level.INFO, "Property table {0} created", schemaPlusProptable);
@@ -254,13 +254,13 @@ public final class JChemTableManagerImpl extends TableManagerImpl implements JCh
         ConnectionHandler conh = ConnectionHandlerSupport.prepareConnectionHandler(getDataSource(), schemaPlusProptable.toString());
         try {
             if (!DatabaseProperties.propertyTableExists(conh)) {
-                throw new IllegalArgumentException(org.openide.util.NbBundle.getMessage(JChemBaseTableManager.class, "EXC_JChemPropertiesTableNotExists", propTable));
+                throw new IllegalArgumentException(NbBundle.getMessage(JChemBaseTableManager.class, "EXC_JChemPropertiesTableNotExists", propTable));
             }
             DatabaseProperties dbProps = new DatabaseProperties(conh);
 
             Collection<String> jchemTables = dbProps.getStructureTableNames();
             if (!jchemTables.isEmpty()) {
-                throw new IllegalArgumentException(org.openide.util.NbBundle.getMessage(JChemBaseTableManager.class, "EXC_JChemPropertiesTableNotEmpty", propTable));
+                throw new IllegalArgumentException(NbBundle.getMessage(JChemBaseTableManager.class, "EXC_JChemPropertiesTableNotEmpty", propTable));
             }
 
             String sql = getDatabasePlatform().sqlDropTable(schemaPlusProptable.toString());
