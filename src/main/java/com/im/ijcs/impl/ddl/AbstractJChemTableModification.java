@@ -28,7 +28,7 @@ public abstract class AbstractJChemTableModification<T extends AbstractJChemTabl
 
     public abstract void dropChemicalTermsColumnDefinition(String ctColName, DFFeedback feedback);
 
-    public abstract void updateStandardizer(String name, DFFeedback feedback);
+    public abstract void updateStandardizer(String stndzr, DFFeedback feedback);
 
     public abstract void updateAbsoluteStereo(boolean absoluteStereoEnabled, DFFeedback feedback);
 
