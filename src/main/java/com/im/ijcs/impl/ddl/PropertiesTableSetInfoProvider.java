@@ -55,7 +55,7 @@ public final class PropertiesTableSetInfoProvider implements TableSetInfoProvide
         TableManagerAccessor impl = TableManagerAccessor.get();
         String schemaPlusTable = primaryTable.schemaPlusTable();
         //pt is pt, pt_CR
-        DBTableInfo cacheRegistrationTable = tables.get(schemaPlusTable + "_CR");
+        DBTableInfo cacheRegistrationTable = tables.get(schemaPlusTable + CR_SUFFIX);
         return impl.initTableSetInfoForPropertyTable(primaryTable, cacheRegistrationTable);
     }
 
