@@ -148,12 +148,12 @@ public class JChemTableSetInfoForViewProvider implements TableSetInfoProvider {
      * Groups aliases by table set, creating the alias set the first time a table set is seen;
      * repeated aliases collapse.
      */
-    private static <T extends TableSetInfo> void updateMap(Map<T, Set<String>> map, T tsi, String tableSqn) {
-        Set<String> sqns = map.get(tsi);
-        if (sqns == null) {
-            sqns = Sets.newHashSet();
-            map.put(tsi, sqns);
+    private static <T extends TableSetInfo> void updateMap(Map<T, Set<String>> map, T tsi, String tableAlias) {
+        Set<String> aliases = map.get(tsi);
+        if (aliases == null) {
+            aliases = Sets.newHashSet();
+            map.put(tsi, aliases);
         }
-        sqns.add(tableSqn);
+        aliases.add(tableAlias);
     }
 }

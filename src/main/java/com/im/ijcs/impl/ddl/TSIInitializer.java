@@ -206,7 +206,7 @@ final class TSIInitializer {
 
     private void initPropTableSetInfos(final Map<String, DBTableInfo> tis, final DFFeedback feedback) {
         // Only providers that are PropertiesTableSetInfoProvider instances pass this filter.
-        final Iterable<? extends TableSetInfoProvider> propertiesTableSetInfoProvider =
+        final Iterable<? extends TableSetInfoProvider> propertiesTableSetInfoProviders =
                 Iterables.filter(Lookup.getDefault().lookupAll(TableSetInfoProvider.class),
                 new Predicate<TableSetInfoProvider>() {
 
@@ -215,7 +215,7 @@ final class TSIInitializer {
                 return p instanceof PropertiesTableSetInfoProvider;
             }
         });
-        createTableSetInfos(propertiesTableSetInfoProvider, tis, DBTableInfo.Type.TABLE, feedback);
+        createTableSetInfos(propertiesTableSetInfoProviders, tis, DBTableInfo.Type.TABLE, feedback);
     }
 
     private void createTableSetInfos(
