@@ -623,8 +623,7 @@ public final class DefaultDDLService
                         List<PropInfo> oldParams = valueGenerator.getParams();
                         List<PropInfo> newParams = PropInfo.addOrUpdateProperty(oldParams, "sequenceName", schemaPlusSeq);
                         EntityInfo.ValueGeneratorDTO newVG = valueGenerator.updateParams(newParams);
-                        EntityInfo nue = entityInfo.updateValueGenerator(newVG);
-                        return nue;
+                        return entityInfo.updateValueGenerator(newVG);
                     }
                 }
             }

@@ -266,8 +266,7 @@ public final class JChemBaseTableManager {
    */
   @VisibleForTesting
   public AbstractJChemTableSetInfo getTableSetInfoForJChemBaseTable(String schemaPlusTable, String schemaPlusProptable) {
-    JChemBaseTableSetInfo desc = (JChemBaseTableSetInfo) getDbItemsCache().getTableSetInfo(schemaPlusTable);
-    return desc;
+    return (JChemBaseTableSetInfo) getDbItemsCache().getTableSetInfo(schemaPlusTable);
   }
 
   public AbstractJChemTableSetInfo getTableSetInfoForJChemBaseTable(String dbSchemaName, String table, String schemaPlusProptable) {

@@ -8,8 +8,6 @@ import com.im.ijcs.api.ddl.dto.ItemPersistentInfo;
 import com.im.ijcs.api.ddl.dto.ModelChangeDescription;
 import com.im.ijcs.impl.ddl.operations.AbstractUpdateDFItemOperation;
 
-import java.util.List;
-
 import org.openide.util.NbBundle;
 
 /**

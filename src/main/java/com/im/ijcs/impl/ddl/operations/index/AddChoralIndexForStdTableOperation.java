@@ -68,8 +68,7 @@ public class AddChoralIndexForStdTableOperation extends AbstractOperation{
         createJCCIndexFunction.accept(feedback); //should throw ex in case of problems...
         
         // Always returns an empty list, so no model change is reported for this index.
-        List<ModelChangeDescription> changes = new ArrayList<>();
-        return changes;
+        return new ArrayList<>();
     }
     
     @Override

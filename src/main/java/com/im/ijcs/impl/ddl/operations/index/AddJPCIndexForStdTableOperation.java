@@ -80,8 +80,7 @@ public class AddJPCIndexForStdTableOperation extends AbstractOperation {
         createJPCIndexFunction.accept(feedback);
         // Reports no model changes, so later operations cannot look up the new index through the
         // invocation results.
-        List<ModelChangeDescription> changes = new ArrayList<>();
-        return changes;
+        return new ArrayList<>();
     }
 
     @Override
