@@ -364,7 +364,7 @@ public final class OracleCartridgeTableManager {
         // If the structure column is not found, this falls back to the name CD_STRUCTURE. When the
         // column does exist, its actual name is used.
         String structColumnName = (structCi != null ? structCi.getColumnName() : JChemCols.CD_STRUCTURE.name());
-        JChemCartridgeJChemBaseTableSetInfo desc = TableSetInfoFactory.createJChemCartridgeJChemBaseTableSetInfo(
+        return TableSetInfoFactory.createJChemCartridgeJChemBaseTableSetInfo(
                 new DBTableInfo[] {ctTi, ulTable},
                 structColumnName,
                 new SchemaQualifiedName(splitSchemaFromTable[0], splitSchemaFromTable[1]),
@@ -377,7 +377,6 @@ public final class OracleCartridgeTableManager {
                 tautomerDuplicateChecking,
                 szr,
                 schemaPlusIndex);
-        return desc;
     }
 
     private LazyLoader getLazyLoader() {
@@ -414,7 +413,7 @@ public final class OracleCartridgeTableManager {
         Map<String, String> ctDefs = props.readChemicalTermsDefinitions();
         DBTableInfo ctTi = JChemTableManagerImpl.addChemicalTermsToColumnInfos(idxTable, ctDefs);
         String[] splitSchemaFromTable = SchemaQualifiedName.splitSchemaFromTable(schemaPlusProptable);
-        JChemCartridgeStandardTableSetInfo desc = TableSetInfoFactory.createJChemCartridgeStandardTableSetInfo(
+        return TableSetInfoFactory.createJChemCartridgeStandardTableSetInfo(
                 jsuTable == null ? new DBTableInfo[] {stdTable, ctTi, idxTableUL}
                         : new DBTableInfo[] {stdTable, ctTi, idxTableUL, jsuTable},
                 structureColumn,
@@ -430,7 +429,6 @@ public final class OracleCartridgeTableManager {
                 szr,
                 schemaPlusIndex,
                 new SchemaQualifiedName(idxTable));
-        return desc;
     }
 
     private JChemCartridgeStandardTableSetInfo buildTableSetInfoForCartStdTable(String schemaPlusTable,

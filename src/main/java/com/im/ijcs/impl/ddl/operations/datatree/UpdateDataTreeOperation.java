@@ -49,10 +49,8 @@ public class UpdateDataTreeOperation extends AbstractUpdateDFItemOperation {
 		// Rebuilds the new DataTreeInfo from the new item, keeping the existing tree's sort info,
 		// views, queries and scripts. getNewItem() and getOldItem() must be DataTreeInfos,
 		// otherwise the cast throws ClassCastException.
-		DataTreeInfo newDTI =
-			new DataTreeInfo(((DataTreeInfo) getNewItem()), ((DataTreeInfo) getOldItem()).getSortInfo(),
+		return new DataTreeInfo(((DataTreeInfo) getNewItem()), ((DataTreeInfo) getOldItem()).getSortInfo(),
 				((DataTreeInfo) getOldItem()).getViews(), ((DataTreeInfo) getOldItem()).getQueries(), ((DataTreeInfo) getOldItem()).getScripts());
-		return newDTI;
 	}
 
 	@Override
